@@ -491,6 +491,9 @@ public class Audio584376
             intent.putExtra("com.dralerio.toplagumalaysia.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // A null receiver field means the receiver is not registered. onStop unregisters it and
         // nulls the field, so each start registers exactly once.
@@ -553,6 +556,10 @@ public class Audio584376
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -675,6 +682,9 @@ public class Audio584376
             // The per-screen cache file is merged into the shared one and then deleted.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio584376_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio584376.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -844,6 +854,16 @@ public class Audio584376
         if (shareMenuEnabled) {
             menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
         }
+
+        // The cache and playback items; their handlers check whether they apply to the track.
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
     }
 
     @Override
@@ -2193,6 +2213,33 @@ public class Audio584376
         }
     }
 
+    /**
+     * The lookup has answered, so there is no task left to cancel.
+     */
+    void cancelWaitTimer() {
+        infoTask = null;
+    }
+
+    /**
+     * Copies the found artist, album and year into the item that was looked up, which is the
+     * playlist's own item, so the now-playing text shows them.
+     */
+    void updateAudioItem() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+            pendingItem = null;
+        }
+    }
+
+    /**
+     * New content for the info dialog starts at its top.
+     */
+    void refreshAudioInfo() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean isNewHtml(String html) {
         return (html != null && !html.equals(lastBadHtml));
     }
@@ -2636,7 +2683,7 @@ public class Audio584376
     private void showRefreshAction() {
         boolean needStartPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needStartPending = false;
         }
         startProgressWhenReady = needStartPending;
@@ -2644,7 +2691,7 @@ public class Audio584376
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

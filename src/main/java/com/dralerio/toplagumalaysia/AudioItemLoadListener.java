@@ -13,7 +13,7 @@ final class AudioItemLoadListener implements AudioLoader.LoadCallback {
 
     @Override
     public final void onResult(AudioLoadResult result) {
-        this.owner.onAudioLoaded(this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
