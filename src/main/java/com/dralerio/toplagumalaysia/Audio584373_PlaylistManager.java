@@ -111,12 +111,12 @@ public class Audio584373_PlaylistManager extends IntentService {
                     else {
 
                         // Build the playlist from the loaded file...
-                        content = playlistLoader.getPlaylist(this);
+                        content = playlistLoader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService learns of the playlist before onHandleIntent broadcasts it.
-                        AudioService.playlistLoaded(content);
+                        AudioService.onPlaylistLoaded(content);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -277,7 +277,7 @@ public class Audio584373_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning())
-                    playlistLoader.cancelMode = Playlist.PlaylistFile.LoadCancelMode.CANCELLED;
+                    playlistLoader.cancelMode = Playlist.PlaylistFile.LoadCancelMode.CANCEL;
             }
         }
         if (playlistExpander != null) {
@@ -405,8 +405,8 @@ public class Audio584373_PlaylistManager extends IntentService {
                                 playlistExpander.artwork = current.artwork;
                                 playlistExpander.author = current.author;
                                 playlistExpander.category = current.category;
-                                playlist = playlistExpander.expand(filesArray, titlesArray,
-                                        descriptionsArray, tracktypesArray).getPlaylist();
+                                playlist = playlistExpander.addTracks(filesArray, titlesArray,
+                                        descriptionsArray, tracktypesArray).build();
                             }
                         }
                     }
@@ -420,7 +420,7 @@ public class Audio584373_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the playlist from before expansion, while the
                         // expanded one becomes current below.
-                        AudioService.playlistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
 
                         if (playlist != null) {
                             Intent intt = new Intent();
@@ -469,7 +469,7 @@ public class Audio584373_PlaylistManager extends IntentService {
                 // the same instance report as cancelled.
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.cancelMode = Playlist.PlaylistFile.LoadCancelMode.CANCELLED;
+                    playlistLoader.cancelMode = Playlist.PlaylistFile.LoadCancelMode.CANCEL;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();

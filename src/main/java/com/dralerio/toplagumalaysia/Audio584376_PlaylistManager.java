@@ -42,8 +42,8 @@ public class Audio584376_PlaylistManager extends IntentService  {
     static Intent createLoadIntent(Context baseContext, String playlistFile) {
         Intent intent = new Intent(getPrefix()
                 + "action.LOAD", null, baseContext, Audio584376_PlaylistManager.class);
-        intent.putExtra("com.example.toplagumalaysia.PlaylistManager.extra.FILENAME", playlistFile);
-        intent.putExtra("com.example.toplagumalaysia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.FILENAME", playlistFile);
+        intent.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -55,7 +55,7 @@ public class Audio584376_PlaylistManager extends IntentService  {
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the file's age.
                 long currentTime = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 // A cancelled or failed read returns without setting a status; onHandleIntent
                 // detects cancellation through playlistFile.isCancelled().
                 if (playlistFile.isCancelled()) {
@@ -95,7 +95,7 @@ public class Audio584376_PlaylistManager extends IntentService  {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
-                "com.example.toplagumalaysia.Audio584376.PlaylistManager", Context.MODE_PRIVATE);
+                "com.dralerio.toplagumalaysia.Audio584376.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             String statusValue = preferences.getString("STATUS", status.name());
             if (preferences.contains("STATUS")) {
@@ -106,7 +106,7 @@ public class Audio584376_PlaylistManager extends IntentService  {
     }
 
     public static String getPrefix() {
-        return "com.example.toplagumalaysia.Audio584376.PlaylistManager.";
+        return "com.dralerio.toplagumalaysia.Audio584376.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -123,7 +123,7 @@ public class Audio584376_PlaylistManager extends IntentService  {
             if (this.playlistFile == null)
                 return;
             try {
-                this.playlistFile.write(this, playlistFile);
+                this.playlistFile.save(this, playlistFile);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(playlistFile);
             } catch (IOException e) {
@@ -143,13 +143,13 @@ public class Audio584376_PlaylistManager extends IntentService  {
         Intent intent = new Intent();
         intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.toplagumalaysia.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        intent.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPreferences = getSharedPreferences(
-                "com.example.toplagumalaysia.Audio584376.PlaylistManager", Context.MODE_PRIVATE);
+                "com.dralerio.toplagumalaysia.Audio584376.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -165,14 +165,14 @@ public class Audio584376_PlaylistManager extends IntentService  {
         Intent intent = new Intent();
         intent.setAction(getPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.toplagumalaysia.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.STATUS", status.name());
         if (playlistFilename != null) {
-            intent.putExtra("com.example.toplagumalaysia.PlaylistManager.extra.FILENAME", playlistFilename);
+            intent.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.FILENAME", playlistFilename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.toplagumalaysia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -223,9 +223,9 @@ public class Audio584376_PlaylistManager extends IntentService  {
 
             if ((Audio584376_PlaylistManager.getPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String playlistFilename = intent.getStringExtra("com.example.toplagumalaysia.PlaylistManager.extra.FILENAME");
+                String playlistFilename = intent.getStringExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.FILENAME");
                 // If MAX_AGE is missing, it defaults to 86400000 ms, which is 24 hours.
-                long maxAge = intent.getLongExtra("com.example.toplagumalaysia.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 Playlist result = null;
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -244,9 +244,9 @@ public class Audio584376_PlaylistManager extends IntentService  {
                         Intent broadcast = new Intent();
                         broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.example.toplagumalaysia.PlaylistManager.extra.STATUS", status.name());
-                        broadcast.putExtra("com.example.toplagumalaysia.PlaylistManager.extra.FILENAME", playlistFilename);
-                        this.broadcastManager.a(broadcast);
+                        broadcast.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.FILENAME", playlistFilename);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if ((Audio584376_PlaylistManager.getPrefix() + "action.EXPAND").equals(action)) {
@@ -258,15 +258,15 @@ public class Audio584376_PlaylistManager extends IntentService  {
                     String playlistId = playlist.id;
                     // All four resource ids must be supplied; the default 0 is not a valid
                     // resource id, and getStringArray throws for it.
-                    int filesResId = intent.getIntExtra("com.example.toplagumalaysia.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.toplagumalaysia.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.example.toplagumalaysia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.example.toplagumalaysia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String playlistFilename = intent.getStringExtra("com.example.toplagumalaysia.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String playlistFilename = intent.getStringExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, so a save is still attempted, and
                     // savePlaylist then reports ERROR_SAVING.
                     boolean savePlaylist = !"".equals(playlistFilename)
-                            && intent.getBooleanExtra("com.example.toplagumalaysia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            && intent.getBooleanExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist result;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -297,7 +297,7 @@ public class Audio584376_PlaylistManager extends IntentService  {
                 // savePlaylist sets this status again, or replaces it with ERROR_SAVING if there
                 // is no current playlist or no filename.
                 setStatus(PlaylistStatus.SAVING);
-                String playlistFilename = intent.getStringExtra("com.example.toplagumalaysia.PlaylistManager.extra.FILENAME");
+                String playlistFilename = intent.getStringExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.FILENAME");
                 savePlaylist(currentPlaylist, playlistFilename);
             } else if ((Audio584376_PlaylistManager.getPrefix() + "action.CANCEL").equals(action)) {
                 // handled in onStartCommand
@@ -313,9 +313,9 @@ public class Audio584376_PlaylistManager extends IntentService  {
             // currentPlaylist is set before the broadcast goes out, so receivers calling
             // getCurrentPlaylist get the new playlist.
             currentPlaylist = result;
-            broadcast.putExtra("com.example.toplagumalaysia.PlaylistManager.extra.FILENAME", playlistFilename);
-            broadcast.putExtra("com.example.toplagumalaysia.PlaylistManager.extra.PLAYLIST_ID", result.id);
-            this.broadcastManager.a(broadcast);
+            broadcast.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.FILENAME", playlistFilename);
+            broadcast.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.PLAYLIST_ID", result.id);
+            this.broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -348,8 +348,8 @@ public class Audio584376_PlaylistManager extends IntentService  {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // As in broadcastLoaded, currentPlaylist is replaced before receivers are told.
             currentPlaylist = result;
-            broadcast.putExtra("com.example.toplagumalaysia.PlaylistManager.extra.PLAYLIST_ID", result.id);
-            this.broadcastManager.a(broadcast);
+            broadcast.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.PLAYLIST_ID", result.id);
+            this.broadcastManager.sendBroadcast(broadcast);
         }
     }
 
