@@ -1070,20 +1070,20 @@ public class AudioCacheService extends Service implements CacheManager {
         }
 
         // Start downloading new item
-        else if (action.equals("com.example.toplagumalaysia.AudioCache.action.DOWNLOAD"))
+        else if (action.equals("com.dralerio.toplagumalaysia.AudioCache.action.DOWNLOAD"))
         {
-            String fromUrl = intent.getStringExtra("com.example.toplagumalaysia.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.toplagumalaysia.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.toplagumalaysia.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.toplagumalaysia.extra.AUTOPLAY_INTENT");
+            String fromUrl = intent.getStringExtra("com.dralerio.toplagumalaysia.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.dralerio.toplagumalaysia.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.dralerio.toplagumalaysia.extra.AUTOPLAY", false);
+            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.dralerio.toplagumalaysia.extra.AUTOPLAY_INTENT");
 
             download(fromUrl, overwrite, autoplay, pendingIntent);
         }
 
         // Delete (permanent, cannot be undone)
-        else if (action.equals("com.example.toplagumalaysia.AudioCache.action.DELETE"))
+        else if (action.equals("com.dralerio.toplagumalaysia.AudioCache.action.DELETE"))
         {
-            String fromUrl = intent.getStringExtra("com.example.toplagumalaysia.extra.FROM_URI");
+            String fromUrl = intent.getStringExtra("com.dralerio.toplagumalaysia.extra.FROM_URI");
 
             deleteCache( fromUrl);
         }
@@ -1458,6 +1458,26 @@ public class AudioCacheService extends Service implements CacheManager {
             path = cache.getCachePath();
         }
         return path;
+    }
+
+    /**
+     * The full path of the named file in the cache folder.
+     */
+    public String getCacheFilePath(String fileName)
+    {
+        return new File(getCachePath(), fileName).getPath();
+    }
+
+    /**
+     * Set the saved playback position of the given URL's entry, e.g. 0 on rewind.
+     */
+    public void setPlaybackPosition(String fromUrl, int position)
+    {
+        if (cache != null)
+        {
+            cache.setPosition( fromUrl, position);
+            lastChangeTime = System.currentTimeMillis();
+        }
     }
 
     @Override
