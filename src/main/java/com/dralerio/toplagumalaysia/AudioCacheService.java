@@ -1317,13 +1317,6 @@ public class AudioCacheService extends Service implements CacheManager {
         {
             return true;
         }
-        else
-        {
-            // Display a foreground notification whenever we download stuff
-            Notification notification;
-            notification = getNotificationBuilder().setContentText("").build();
-            showForegroundNotification(notification);
-        }
 
         // A null or empty URL, or no cache, returns false, as does an unavailable network below.
         if ((cache != null) && (fromUrl != null) && (fromUrl.length() > 0))
@@ -1379,6 +1372,8 @@ public class AudioCacheService extends Service implements CacheManager {
                 unacceptableMimeTypes.add("text/html");
                 downloader.putStringArrayListExtra("com.example.toplagumalaysia.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // Display a foreground notification whenever we download stuff
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 AudioCacheService.this.startService(downloader);
 
                 // Marked pending after the start request, so the terminal broadcast for this URL

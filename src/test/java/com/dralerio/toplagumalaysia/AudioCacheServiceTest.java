@@ -50,6 +50,7 @@ public class AudioCacheServiceTest {
     };
     private HttpServer server;
     private String base;
+    private volatile String accept;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
 
@@ -59,6 +60,7 @@ public class AudioCacheServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            accept = exchange.getRequestHeaders().getFirst("Accept");
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(200, 0);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -149,6 +151,7 @@ public class AudioCacheServiceTest {
         String url = download("song.mp3");
 
         assertEquals(List.of("DOWNLOADING", "DOWNLOADED"), broadcasts);
+        assertEquals("audio/*", accept);
         File file = new File(service.getFilePath(url));
         assertEquals(1000, file.length());
         assertEquals(service.getCachePath(), file.getParent());
@@ -164,6 +167,7 @@ public class AudioCacheServiceTest {
         download("song.mp3");
 
         assertEquals(List.of("ALREADY_IN_CACHE"), broadcasts);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
