@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -39,8 +40,14 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 /**
  * The screen as a user drives it, from the launcher activity. Robolectric runs no service by
@@ -60,6 +67,8 @@ public class Audio584376Test {
     Audio584376 activity;
     final List<Intent> otherServices = new ArrayList<Intent>();
     final List<String> managerActions = new ArrayList<String>();
+    // Robolectric lists a bind among the started services; Android starts nothing for it.
+    final List<Intent> bindIntents = new ArrayList<Intent>();
 
     @Before
     public void setUp() {
@@ -78,6 +87,7 @@ public class Audio584376Test {
     }
 
     private void bind(Intent intent, IBinder binder) {
+        bindIntents.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
@@ -94,8 +104,14 @@ public class Audio584376Test {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String service = intent.getComponent().getClassName();
+            if (bindIntents.get(0).filterEquals(intent) || bindIntents.get(1).filterEquals(intent)) {
+                continue;
+            }
             if (service.equals(AudioService.class.getName())) {
                 audioService.onStartCommand(intent, 0, 1);
+            }
+            else if (service.equals(AudioCacheService.class.getName())) {
+                cacheService.onStartCommand(intent, 0, 1);
             }
             else if (service.equals(Audio584376_PlaylistManager.class.getName())) {
                 managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
@@ -103,8 +119,24 @@ public class Audio584376Test {
             }
             else {
                 otherServices.add(intent);
+                runHelperService(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The cache's helper services, each run on this thread as its worker thread would. */
+    void runHelperService(Intent intent) {
+        try {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (service != SetRingtoneService.class) {
+                java.lang.reflect.Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(Robolectric.buildService(service.asSubclass(android.app.Service.class), intent).create().get(), intent);
+            }
+        }
+        catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -377,5 +409,167 @@ public class Audio584376Test {
         item.album = "Live";
         selectContextItem(4, 1);
         assertEquals("Listening to Remote Track (Live, 2001)", sharedText().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // The cache jobs: a saved playlist whose remote file comes from a server on this machine.
+
+    HttpServer server;
+    String song;
+
+    void startWithServedTrack() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean status = exchange.getRequestURI().getPath().equals("/7.html");
+            exchange.getResponseHeaders().set("Content-Type", status ? "text/html" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (status) {
+                    out.write("<html><body>12,1,30,100,9,128,Station Song</body></html>".getBytes("UTF-8"));
+                    return;
+                }
+                for (int i = 0; i < (exchange.getRequestURI().getPath().startsWith("/slow") ? 200 : 1); i++) {
+                    out.write(new byte[1000]);
+                    out.flush();
+                    Thread.sleep(exchange.getRequestURI().getPath().startsWith("/slow") ? 20 : 0);
+                }
+            }
+            catch (Exception e) {
+                // The download was cancelled.
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        song = base + "song.mp3";
+        Playlist playlist = new Playlist.PlaylistExpander("Audio584376/playlist_1", "Top").addTracks(
+            new String[] {song, base + "slow.mp3", base + "gone.mp3", base}, new String[] {"Song", "Slow", "Gone", "Radio"},
+            new String[] {"", "", "", ""}, new String[] {"file", "file", "file", "stream"}).build();
+        new Playlist.PlaylistFile(playlist).save(app, "Audio584376_playlist.json");
+        start();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    File cachedFile(String url) {
+        return new File(cacheService.getCacheFilePath(cacheService.getFileNameOf(url)));
+    }
+
+    /** Long-presses a row and picks the context menu entry with the label, as a user does. */
+    void choose(int position, String label) {
+        list().findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(label)) {
+                items.performItemClick(null, i, i);
+                runServices();
+                return;
+            }
+        }
+        throw new AssertionError(label + " is not offered");
+    }
+
+    @Test
+    public void downloadPutsTheTrackInTheCache() throws Exception {
+        startWithServedTrack();
+        choose(0, "Download");
+        assertTrue(cacheService.isFileCached(song));
+        assertEquals(1000, cachedFile(song).length());
+        assertEquals(CacheItem.Status.DOWNLOADED, cacheService.getCacheItem(song).status);
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackOnceDownloaded() throws Exception {
+        startWithServedTrack();
+        choose(0, "Download and play");
+        assertTrue(cachedFile(song).exists());
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+        assertEquals(song, audioService.getCurrentItem().uri);
+    }
+
+    @Test
+    public void cancelDownloadStopsARunningDownload() throws Exception {
+        startWithServedTrack();
+        String slow = audioService.getPlaylist().getItemUri(1);
+        contextAction(12, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
+        Thread download = new Thread(() -> downloader.onHandleIntent(request));
+        download.start();
+        while (cacheService.getCacheItem(slow).status != CacheItem.Status.DOWNLOADING) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The cancel request reaches the running downloader, as Android delivers it.
+        contextAction(13, 1);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        download.join(10000);
+        runServices();
+        assertEquals(CacheItem.Status.CANCELLED, cacheService.getCacheItem(slow).status);
+        assertFalse(cachedFile(slow).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        startWithServedTrack();
+        choose(0, "Download");
+        File file = cachedFile(song);
+        choose(0, "Delete downloaded file");
+        for (int i = 0; i < 100 && file.exists(); i++) {
+            Thread.sleep(20);
+            runServices();
+        }
+        assertFalse(file.exists());
+        assertFalse(cacheService.isFileCached(song));
+    }
+
+    @Test
+    public void playPauseStopAndRewindFromTheContextMenu() throws Exception {
+        startWithServedTrack();
+        choose(0, "Play");
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+        audioService.seekTo(20000);
+        choose(0, "Rewind");
+        assertTrue(audioService.getPosition() < 1000);
+        choose(0, "Pause");
+        assertEquals(AudioService.PlaybackState.Paused, audioService.getState());
+        choose(0, "Stop");
+        assertEquals(AudioService.PlaybackState.Stopped, audioService.getState());
+    }
+
+    @Test
+    public void restartRepinsACachedFileAndDropsOneThatVanished() throws Exception {
+        startWithServedTrack();
+        String gone = audioService.getPlaylist().getItemUri(2);
+        choose(0, "Download");
+        choose(2, "Download");
+        cacheService.setItemFlag(song, false);
+        assertTrue(cachedFile(gone).delete());
+
+        controller.pause().stop().restart();
+        for (int i = 0; i < 250 && (cacheService.isFileCached(gone) || !cacheService.isFileCached(song)); i++) {
+            Thread.sleep(20);
+            runServices();
+        }
+        assertTrue(cacheService.isFileCached(song));
+        assertFalse(cacheService.isFileCached(gone));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsServerStatus() throws Exception {
+        startWithServedTrack();
+        contextAction(6, 3);
+        activity.infoTask.get();
+        runServices();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Radio\n\nStation Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
+            ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
     }
 }
