@@ -95,7 +95,7 @@ public class Audio584376_PlaylistManager extends IntentService  {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
-                "com.dralerio.toplagumalaysia.Audio584376.PlaylistManager", Context.MODE_PRIVATE);
+                "com.example.toplagumalaysia.Audio584376.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             String statusValue = preferences.getString("STATUS", status.name());
             if (preferences.contains("STATUS")) {
@@ -143,13 +143,13 @@ public class Audio584376_PlaylistManager extends IntentService  {
         Intent intent = new Intent();
         intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.example.toplagumalaysia.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPreferences = getSharedPreferences(
-                "com.dralerio.toplagumalaysia.Audio584376.PlaylistManager", Context.MODE_PRIVATE);
+                "com.example.toplagumalaysia.Audio584376.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -167,10 +167,10 @@ public class Audio584376_PlaylistManager extends IntentService  {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.STATUS", status.name());
         if (playlistFilename != null) {
-            intent.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.FILENAME", playlistFilename);
+            intent.putExtra("com.example.toplagumalaysia.PlaylistManager.extra.FILENAME", playlistFilename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.example.toplagumalaysia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -245,7 +245,7 @@ public class Audio584376_PlaylistManager extends IntentService  {
                         broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.STATUS", status.name());
-                        broadcast.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.FILENAME", playlistFilename);
+                        broadcast.putExtra("com.example.toplagumalaysia.PlaylistManager.extra.FILENAME", playlistFilename);
                         this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
@@ -313,8 +313,8 @@ public class Audio584376_PlaylistManager extends IntentService  {
             // currentPlaylist is set before the broadcast goes out, so receivers calling
             // getCurrentPlaylist get the new playlist.
             currentPlaylist = result;
-            broadcast.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.FILENAME", playlistFilename);
-            broadcast.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.PLAYLIST_ID", result.id);
+            broadcast.putExtra("com.example.toplagumalaysia.PlaylistManager.extra.FILENAME", playlistFilename);
+            broadcast.putExtra("com.example.toplagumalaysia.PlaylistManager.extra.PLAYLIST_ID", result.id);
             this.broadcastManager.sendBroadcast(broadcast);
         }
     }
@@ -348,7 +348,7 @@ public class Audio584376_PlaylistManager extends IntentService  {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // As in broadcastLoaded, currentPlaylist is replaced before receivers are told.
             currentPlaylist = result;
-            broadcast.putExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.PLAYLIST_ID", result.id);
+            broadcast.putExtra("com.example.toplagumalaysia.PlaylistManager.extra.PLAYLIST_ID", result.id);
             this.broadcastManager.sendBroadcast(broadcast);
         }
     }

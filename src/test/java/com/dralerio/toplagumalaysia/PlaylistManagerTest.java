@@ -87,7 +87,7 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistFile(playlist("saved")).save(context, FILE);
         Intent broadcast = handle(manager(), intent("LOAD", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
         assertBroadcast(broadcast, "PLAYLIST_LOADED", null);
-        assertEquals("saved", broadcast.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals("saved", Audio584376_PlaylistManager.getCurrentPlaylist().id);
         assertEquals("http://h/b.mp3", Audio584376_PlaylistManager.getCurrentPlaylist().getItemUri(1));
         assertEquals(PlaylistStatus.FRESH, Audio584376_PlaylistManager.readStatus(context));
     }
