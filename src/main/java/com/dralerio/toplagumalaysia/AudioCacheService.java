@@ -1073,7 +1073,7 @@ public class AudioCacheService extends Service implements CacheManager {
         else if (action.equals("com.dralerio.toplagumalaysia.AudioCache.action.DOWNLOAD"))
         {
             String fromUrl = intent.getStringExtra("com.dralerio.toplagumalaysia.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.dralerio.toplagumalaysia.extra.OVERWRITE", false);
+            boolean overwrite = intent.getBooleanExtra("com.example.toplagumalaysia.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.dralerio.toplagumalaysia.extra.AUTOPLAY", false);
             PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.dralerio.toplagumalaysia.extra.AUTOPLAY_INTENT");
 
