@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -274,6 +275,9 @@ public class Audio584376Test {
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], prefs("REPEAT_MODE"));
         }
+        click(R.id.indicator_repeat);
+        ImageView indicator = (ImageView) activity.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());
     }
 
     String prefs(String key) {
@@ -395,6 +399,20 @@ public class Audio584376Test {
         selectContextItem(2, 99);
         assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
         assertEquals(before, otherServices.size());
+    }
+
+    @Test
+    public void anEmptyPlaylistPlaysNothing() throws Exception {
+        Playlist empty = new Playlist.PlaylistExpander("Audio584376/playlist_1", "Top")
+            .addTracks(new String[0], new String[0], new String[0], new String[0]).build();
+        new Playlist.PlaylistFile(empty).save(app, "Audio584376_playlist.json");
+        start();
+        assertEquals(0, list().getAdapter().getItemCount());
+        click(R.id.play);
+        click(R.id.next);
+        click(R.id.prev);
+        assertEquals(AudioService.PlaybackState.Stopped, audioService.getState());
+        assertEquals("No track", text(R.id.track_title));
     }
 
     @Test
