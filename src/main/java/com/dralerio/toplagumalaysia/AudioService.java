@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -16,11 +18,13 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of a playlist with a MediaPlayer. Clients bind to it (LocalBinder) and start it
- * with the PLAY, PAUSE, STOP, PREV and NEXT actions; it reports through local broadcasts.
+ * with the PLAY, PAUSE, STOP, PREV and NEXT actions; it reports through local broadcasts. A remote
+ * file held in the bound AudioCacheService plays from its cached file and keeps its place there.
  */
 public class AudioService extends Service
     implements
@@ -79,12 +83,29 @@ public class AudioService extends Service
     private PlaybackState state = PlaybackState.Stopped;
     private int playerType;
     private LocalBroadcastManager broadcastManager;
+    private AudioCacheService cacheService;
+    /** The cached file the current track plays from; null when it plays from its asset or uri. */
+    private String cachedPath;
+    private int startPosition;
+
+    private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     @Override
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         runningService = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -93,6 +114,7 @@ public class AudioService extends Service
             runningService = null;
         }
         releasePlayer();
+        unbindService(cacheServiceConnection);
         super.onDestroy();
     }
 
@@ -181,8 +203,11 @@ public class AudioService extends Service
      */
     private void startTrack() {
         AudioItem item = playlist.getCurrentItem();
+        keepPosition(false);
         releasePlayer();
         currentItem = item;
+        cachedPath = null;
+        startPosition = 0;
         if (item == null) {
             setState(PlaybackState.Stopped);
             return;
@@ -203,7 +228,11 @@ public class AudioService extends Service
                 afd.close();
             }
             else {
-                player.setDataSource(item.uri);
+                cachedPath = cachedFileOf(item);
+                if (cachedPath != null) {
+                    startPosition = cacheService.getCacheItem(item.uri).position;
+                }
+                player.setDataSource(cachedPath != null ? cachedPath : item.uri);
             }
             player.prepareAsync();
         }
@@ -216,14 +245,35 @@ public class AudioService extends Service
         broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, getTitle()));
     }
 
+    /**
+     * The downloaded file of a remote track, where the cache holds it as the screen's CacheSyncTask
+     * counts it (storage available and the file there); otherwise null.
+     */
+    private String cachedFileOf(AudioItem item) {
+        if (cacheService == null || !cacheService.isFileCached(item.uri) || !CacheSettings.isStorageAvailable()) {
+            return null;
+        }
+        String path = cacheService.getFilePath(item.uri);
+        return new File(path).exists() ? path : null;
+    }
+
+    /** Saves the place of a track played from its cached file in its cache entry; 0 once it ended. */
+    private void keepPosition(boolean ended) {
+        if (cachedPath != null && player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
+            cacheService.setPlaybackPosition(currentItem.uri, ended ? 0 : player.getCurrentPosition());
+        }
+    }
+
     private void pause() {
         if (state == PlaybackState.Playing) {
             player.pause();
+            keepPosition(false);
             setState(PlaybackState.Paused);
         }
     }
 
     private void stop() {
+        keepPosition(false);
         releasePlayer();
         currentItem = null;
         setState(PlaybackState.Stopped);
@@ -247,6 +297,9 @@ public class AudioService extends Service
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
+        if (startPosition > 0) {
+            mediaPlayer.seekTo(startPosition);
+        }
         mediaPlayer.start();
         setState(PlaybackState.Playing);
     }
@@ -257,12 +310,13 @@ public class AudioService extends Service
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        keepPosition(true);
+        releasePlayer();
         if (playlist != null &&
             playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
             startTrack();
         }
         else {
-            releasePlayer();
             setState(PlaybackState.Stopped);
         }
     }
@@ -446,8 +500,9 @@ public class AudioService extends Service
         return state == PlaybackState.Paused;
     }
 
+    /** True while the current track comes from the network, not from an asset or its cached file. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.source.isStream();
+        return currentItem != null && currentItem.isRemote() && cachedPath == null;
     }
 
     public Playlist.RepeatMode getRepeatMode() {

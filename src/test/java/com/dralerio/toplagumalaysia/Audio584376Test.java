@@ -40,10 +40,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -75,10 +77,11 @@ public class Audio584376Test {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
-        audioService = Robolectric.buildService(AudioService.class).create().get();
+        // The cache service is bound first: the audio service binds it when created.
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(new Intent(NAME + "audio.action.START", null, app, AudioService.class), audioService.onBind(null));
         bind(new Intent(app, AudioCacheService.class), cacheService.onBind(null));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        bind(new Intent(NAME + "audio.action.START", null, app, AudioService.class), audioService.onBind(null));
     }
 
     /** The broadcast manager outlives a test, so each screen is stopped to let go of it. */
@@ -507,6 +510,25 @@ public class Audio584376Test {
         assertTrue(cachedFile(song).exists());
         assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
         assertEquals(song, audioService.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromTheCacheAndKeepsItsPlace() throws Exception {
+        startWithServedTrack();
+        choose(0, "Download");
+        server.stop(0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(song), new IOException("server gone"));
+        tapRow(0);
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+        assertFalse(audioService.isStreaming());
+        audioService.seekTo(20000);
+        tapRow(3);
+        tapRow(0);
+        assertEquals(20000, audioService.getPosition());
+        tapRow(3);
+        choose(0, "Rewind");
+        tapRow(0);
+        assertTrue(audioService.getPosition() < 1000);
     }
 
     @Test

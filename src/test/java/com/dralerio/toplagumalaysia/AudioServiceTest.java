@@ -62,7 +62,12 @@ public class AudioServiceTest {
                 }
             }
         }, filter);
+        Intent cache = new Intent(context, AudioCacheService.class);
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+            Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         service = Robolectric.buildService(AudioService.class, new Intent(NAME + "audio.action.START")).create().get();
+        // Robolectric lists the cache service's bind among the started services.
+        shadowOf(context).clearStartedServices();
         playlist = tracks("list", "file", "http://127.0.0.1/a.mp3", "http://127.0.0.1/b.mp3", "http://127.0.0.1/c.mp3");
         service.setPlaylist(playlist);
     }
