@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2222,13 +2223,14 @@ public class Audio584376
 
     /**
      * Copies the found artist, album and year into the item that was looked up, which is the
-     * playlist's own item, so the now-playing text shows them.
+     * playlist's own item, so the now-playing text shows them. A tag not found keeps what the
+     * item held.
      */
     void updateAudioItem() {
         if (pendingItem != null) {
-            pendingItem.artist = trackInfoArtist;
-            pendingItem.album = trackInfoAlbum;
-            pendingItem.year = trackInfoYear;
+            pendingItem.artist = TextUtils.isEmpty(trackInfoArtist) ? pendingItem.artist : trackInfoArtist;
+            pendingItem.album = TextUtils.isEmpty(trackInfoAlbum) ? pendingItem.album : trackInfoAlbum;
+            pendingItem.year = TextUtils.isEmpty(trackInfoYear) ? pendingItem.year : trackInfoYear;
             pendingItem = null;
         }
     }

@@ -53,8 +53,9 @@ public class Playlist {
 
     private static Random random = new Random();
 
-    // The application context of the last screen that made an expander, so that an expander made
-    // from an id and title (as the playlist managers do) can open M3U assets.
+    // The application context of the last screen that made an expander or manager that loaded a
+    // playlist file, so that an expander made from an id and title (as the playlist managers do)
+    // can open M3U assets.
     private static volatile Context appContext;
 
     public String id;
@@ -476,6 +477,7 @@ public class Playlist {
 
         /** The loaded playlist. */
         public Playlist toPlaylist(Context context) {
+            appContext = context.getApplicationContext();
             return playlist;
         }
 

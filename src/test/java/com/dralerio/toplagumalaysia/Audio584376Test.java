@@ -339,13 +339,32 @@ public class Audio584376Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
         assertEquals("A track downloaded from the web.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 
-        // Turning the screen keeps the dialog and the status text.
+        // Turning the screen keeps the dialog and the status text. Robolectric restores no managed
+        // dialog, so the new screen's dialog is made and prepared as Android's restore does.
         String status = text(R.id.track_title);
         activity = controller.recreate().get();
         runServices();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Remote Track", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        Dialog restored = activity.onCreateDialog(2);
+        restored.create();
+        activity.onPrepareDialog(2, restored);
+        assertEquals("Remote Track", ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Band", ((TextView) restored.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(status, text(R.id.track_title));
+    }
+
+    @Test
+    public void aLookupThatFindsNothingKeepsTheTagsTheTrackHeld() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        start();
+        contextAction(6, 1);
+        activity.infoTask.get();
+        runServices();
+        ShadowMediaMetadataRetriever.reset();
+        contextAction(6, 1);
+        activity.infoTask.get();
+        runServices();
+        selectContextItem(4, 1);
+        assertEquals("Listening to Remote Track (Band)", sharedText().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -182,6 +182,10 @@ public class PlaylistManagerTest {
         Audio584373_PlaylistManager manager =
                 Robolectric.buildService(Audio584373_PlaylistManager.class).create().get();
         Audio584373_PlaylistManager.setCurrentPlaylist(playlist("other"));
+        manager.onHandleIntent(new Intent(Audio584373_PlaylistManager.ACTION_SAVE)
+                .putExtra(Audio584373_PlaylistManager.EXTRA_FILENAME, "other.json"));
+        Audio584373_PlaylistManager.setCurrentPlaylist(null);
+        manager.onHandleIntent(Audio584373_PlaylistManager.createLoadIntent(context, "other.json"));
         manager.onHandleIntent(new Intent(Audio584373_PlaylistManager.ACTION_EXPAND)
                 .putExtra(Audio584373_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio584376_track_files)
                 .putExtra(Audio584373_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio584376_track_titles)
@@ -189,19 +193,18 @@ public class PlaylistManagerTest {
                 .putExtra(Audio584373_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio584376_track_types)
                 .putExtra(Audio584373_PlaylistManager.EXTRA_FILENAME, "other.json")
                 .putExtra(Audio584373_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
-        Audio584373_PlaylistManager.setCurrentPlaylist(null);
-        manager.onHandleIntent(Audio584373_PlaylistManager.createLoadIntent(context, "other.json"));
         manager.onStartCommand(new Intent(Audio584373_PlaylistManager.ACTION_CANCEL), 0, 2);
         manager.onHandleIntent(Audio584373_PlaylistManager.createLoadIntent(context, "other.json"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Audio584373_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, received.get(0).getAction());
-        assertEquals(Audio584373_PlaylistManager.BROADCAST_PLAYLIST_SAVED, received.get(1).getAction());
-        assertEquals(Audio584373_PlaylistManager.BROADCAST_PLAYLIST_LOADED, received.get(2).getAction());
-        assertEquals(Audio584373_PlaylistManager.BROADCAST_ERROR, received.get(3).getAction());
-        assertEquals("CANCELLED_LOADING", received.get(3).getStringExtra(Audio584373_PlaylistManager.EXTRA_STATUS));
-        Playlist loaded = Audio584373_PlaylistManager.getCurrentPlaylist();
-        assertEquals("other", loaded.id);
-        assertEquals(5, loaded.size());
+        assertEquals(Audio584373_PlaylistManager.BROADCAST_PLAYLIST_SAVED, received.get(0).getAction());
+        assertEquals(Audio584373_PlaylistManager.BROADCAST_PLAYLIST_LOADED, received.get(1).getAction());
+        assertEquals(Audio584373_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, received.get(2).getAction());
+        assertEquals(Audio584373_PlaylistManager.BROADCAST_PLAYLIST_SAVED, received.get(3).getAction());
+        assertEquals(Audio584373_PlaylistManager.BROADCAST_ERROR, received.get(4).getAction());
+        assertEquals("CANCELLED_LOADING", received.get(4).getStringExtra(Audio584373_PlaylistManager.EXTRA_STATUS));
+        String saved = new String(Files.readAllBytes(new File(context.getFilesDir(), "other.json").toPath()), "UTF-8");
+        assertTrue(saved.contains("Placeholder Track B"));
+        assertEquals("other", Audio584373_PlaylistManager.getCurrentPlaylist().id);
     }
 }
