@@ -250,11 +250,12 @@ public class AudioService extends Service
      * counts it (storage available and the file there); otherwise null.
      */
     private String cachedFileOf(AudioItem item) {
-        if (cacheService == null || !cacheService.isFileCached(item.uri) || !CacheSettings.isStorageAvailable()) {
+        if (cacheService == null || !CacheSettings.isStorageAvailable()) {
             return null;
         }
+        CacheItem entry = cacheService.getCacheItem(item.uri);
         String path = cacheService.getFilePath(item.uri);
-        return new File(path).exists() ? path : null;
+        return (entry.pinned || entry.status == CacheItem.Status.DOWNLOADED) && new File(path).exists() ? path : null;
     }
 
     /** Saves the place of a track played from its cached file in its cache entry; 0 once it ended. */
