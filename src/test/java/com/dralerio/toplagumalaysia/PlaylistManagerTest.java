@@ -184,7 +184,6 @@ public class PlaylistManagerTest {
         Audio584373_PlaylistManager.setCurrentPlaylist(playlist("other"));
         manager.onHandleIntent(new Intent(Audio584373_PlaylistManager.ACTION_SAVE)
                 .putExtra(Audio584373_PlaylistManager.EXTRA_FILENAME, "other.json"));
-        Audio584373_PlaylistManager.setCurrentPlaylist(null);
         manager.onHandleIntent(Audio584373_PlaylistManager.createLoadIntent(context, "other.json"));
         manager.onHandleIntent(new Intent(Audio584373_PlaylistManager.ACTION_EXPAND)
                 .putExtra(Audio584373_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio584376_track_files)
