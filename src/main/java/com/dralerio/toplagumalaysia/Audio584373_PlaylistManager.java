@@ -95,8 +95,8 @@ public class Audio584373_PlaylistManager extends IntentService {
                 // started.
                 long currentTimeMilliSecs = System.currentTimeMillis();
                 playlistLoader.load(this, path);
-                // A cancelled or failed load that throws nothing leaves the status unchanged
-                // (LOADING) and returns null.
+                // A cancelled load leaves the status unchanged (LOADING) and returns null; a
+                // failed one that throws nothing is ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
                     // If successful, determine if it is still fresh...
@@ -118,6 +118,8 @@ public class Audio584373_PlaylistManager extends IntentService {
                         // AudioService learns of the playlist before onHandleIntent broadcasts it.
                         AudioService.onPlaylistLoaded(content);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -329,8 +331,7 @@ public class Audio584373_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(path, null);
                 } else {
-                    // The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                    // loader failed without an exception.
+                    // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                     if (playlist == null) {
                         // Let everyone know that the playlist could not be loaded...
                         Intent intt = new Intent();
@@ -410,7 +411,9 @@ public class Audio584373_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel that came before expanding was reported above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (playlist == null) {
@@ -418,9 +421,8 @@ public class Audio584373_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before expansion, while the
-                        // expanded one becomes current below.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService is given the expanded playlist, which becomes current below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent intt = new Intent();

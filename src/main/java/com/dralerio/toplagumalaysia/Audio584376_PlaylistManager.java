@@ -56,12 +56,13 @@ public class Audio584376_PlaylistManager extends IntentService  {
                 // toward the file's age.
                 long currentTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed read returns without setting a status; onHandleIntent
-                // detects cancellation through playlistFile.isCancelled().
+                // A cancelled read returns without setting a status; onHandleIntent detects
+                // cancellation through playlistFile.isCancelled(). A failed read is ERROR_LOADING.
                 if (playlistFile.isCancelled()) {
                     return null;
                 }
                 if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long age = currentTime - playlistFile.timestamp;
@@ -275,12 +276,14 @@ public class Audio584376_PlaylistManager extends IntentService  {
                     } else {
                         result = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel that came before expanding was reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         broadcastExpanded(result);
                         if (savePlaylist) {
                             savePlaylist(result, playlistFilename);

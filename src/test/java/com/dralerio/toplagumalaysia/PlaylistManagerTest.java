@@ -1,6 +1,8 @@
 package com.dralerio.toplagumalaysia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +68,16 @@ public class PlaylistManagerTest {
         return Robolectric.buildService(Audio584376_PlaylistManager.class).create().get();
     }
 
+    /** A running AudioService that holds the playlist, its cache service bound as on a device. */
+    private AudioService audioServiceHolding(Playlist playlist) {
+        Intent cache = new Intent(context, AudioCacheService.class);
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+            Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(playlist);
+        return service;
+    }
+
     private static Intent intent(String action, String filename) {
         return new Intent(PREFIX + "action." + action).putExtra(EXTRA + "FILENAME", filename);
     }
@@ -103,6 +115,15 @@ public class PlaylistManagerTest {
         json.put("timestamp", json.getLong("timestamp") - 90000000L);
         Files.write(path, json.toString().getBytes("UTF-8"));
         assertBroadcast(handle(manager(), load), "PLAYLIST_NOT_LOADED", "STALE");
+        // A file that can't be read as a playlist fails the load without an exception.
+        Files.write(path, "{}".getBytes("UTF-8"));
+        assertBroadcast(handle(manager(), load), "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+        assertFalse(Audio584376_PlaylistManager.isLoading(context));
+        received.clear();
+        Robolectric.buildService(Audio584373_PlaylistManager.class).create().get()
+                .onHandleIntent(Audio584373_PlaylistManager.createLoadIntent(context, FILE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ERROR_LOADING", received.get(0).getStringExtra(Audio584373_PlaylistManager.EXTRA_STATUS));
     }
 
     @Test
@@ -110,7 +131,9 @@ public class PlaylistManagerTest {
         // As Audio584376.expandPlaylist: an empty playlist with the key, then the array ids.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
         builder.key = "Audio584376/playlist_1";
-        Audio584376_PlaylistManager.setCurrentPlaylist(builder.build());
+        Playlist empty = builder.build();
+        Audio584376_PlaylistManager.setCurrentPlaylist(empty);
+        AudioService audioService = audioServiceHolding(empty);
         Intent expand = intent("EXPAND", FILE)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio584376_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio584376_track_titles)
@@ -123,6 +146,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audio584376_PlaylistManager.getCurrentPlaylist();
         assertEquals("Audio584376/playlist_1", expanded.id);
         assertEquals(5, expanded.size());
+        assertSame(expanded, audioService.getPlaylist());
         assertEquals(AudioItem.Source.ASSET, expanded.getItem(0).source);
         assertEquals(AudioItem.Source.LIVE_STREAM, expanded.getItem(2).source);
         AudioItem fromM3u = expanded.getItem(4);
@@ -182,6 +206,7 @@ public class PlaylistManagerTest {
         Audio584373_PlaylistManager manager =
                 Robolectric.buildService(Audio584373_PlaylistManager.class).create().get();
         Audio584373_PlaylistManager.setCurrentPlaylist(playlist("other"));
+        AudioService audioService = audioServiceHolding(playlist("other"));
         manager.onHandleIntent(new Intent(Audio584373_PlaylistManager.ACTION_SAVE)
                 .putExtra(Audio584373_PlaylistManager.EXTRA_FILENAME, "other.json"));
         manager.onHandleIntent(Audio584373_PlaylistManager.createLoadIntent(context, "other.json"));
@@ -192,6 +217,8 @@ public class PlaylistManagerTest {
                 .putExtra(Audio584373_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio584376_track_types)
                 .putExtra(Audio584373_PlaylistManager.EXTRA_FILENAME, "other.json")
                 .putExtra(Audio584373_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(Audio584373_PlaylistManager.getCurrentPlaylist(), audioService.getPlaylist());
         manager.onStartCommand(new Intent(Audio584373_PlaylistManager.ACTION_CANCEL), 0, 2);
         manager.onHandleIntent(Audio584373_PlaylistManager.createLoadIntent(context, "other.json"));
         shadowOf(Looper.getMainLooper()).idle();
