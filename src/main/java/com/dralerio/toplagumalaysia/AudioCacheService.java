@@ -112,12 +112,17 @@ public class AudioCacheService extends Service implements CacheManager {
                 {
                     if (inCurrent || cache.hasItem(fromUrl) )
                     {
-                        // A DOWNLOADING report also marks the URL pending. A download this service
-                        // did not start through download() therefore still goes through the
-                        // pending bookkeeping on DOWNLOADED, CANCELLED or ERROR.
+                        // A DOWNLOADING report also marks the URL pending and takes the foreground.
+                        // A download this service did not start through download() therefore
+                        // still goes through the pending bookkeeping on DOWNLOADED, CANCELLED or
+                        // ERROR.
                         String toPath = intent.getStringExtra("com.example.toplagumalaysia.extra.TO_PATH");
                         cache.setStatus( fromUrl, CacheItem.Status.DOWNLOADING);
-                        markPending( fromUrl);
+                        if (!isPending(fromUrl))
+                        {
+                            showForegroundNotification(getNotificationBuilder().setContentText("").build());
+                            markPending( fromUrl);
+                        }
 
                         // Normal downloading broadcast
                         Intent i = new Intent();
@@ -208,6 +213,8 @@ public class AudioCacheService extends Service implements CacheManager {
                             Intent updaterIntent = new Intent("com.example.toplagumalaysia.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                            // Autoplay for a link the current cache holds has fired above.
+                            if (contained) updaterIntent.removeExtra("com.example.toplagumalaysia.extra.AUTOPLAY");
                             updaterIntent.putExtra("com.example.toplagumalaysia.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.example.toplagumalaysia.extra.KEY", fromUrl);
                             updaterIntent.putExtra("com.example.toplagumalaysia.extra.PATH", toPath);
@@ -1366,7 +1373,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 downloader.putExtra("com.example.toplagumalaysia.extra.TIMESTAMP", System.currentTimeMillis());
                 if (pendingIntent != null)
                     downloader.putExtra("com.example.toplagumalaysia.extra.AUTOPLAY_INTENT", pendingIntent);
-                downloader.putExtra("com.example.toplagumalaysia.extra.OVERWRITE", false);
+                downloader.putExtra("com.example.toplagumalaysia.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 // Asks the downloader to reject text/html responses for this audio request.
                 unacceptableMimeTypes.add("text/html");
@@ -1538,13 +1545,8 @@ public class AudioCacheService extends Service implements CacheManager {
         {
             String path;
 
-            // Deletion is attempted only while the network is available, and only for entries
-            // flagged cached with a non-empty path.
-            if (!NetworkState.isAvailable())
-            {
-                // Nothing is deleted
-            }
-            else if (!cache.isCached(fromUrl))
+            // Deletion is attempted only for entries flagged cached with a non-empty path.
+            if (!cache.isCached(fromUrl))
             {
             }
             else
@@ -1569,8 +1571,13 @@ public class AudioCacheService extends Service implements CacheManager {
                         {
                             if (succeeded)
                             {
-                                cache.setCached( fromUrl, false);
-                                cache.setStatus( fromUrl, CacheItem.Status.READY);
+                                // onDestroy releases the cache, and it may run before the file is
+                                // gone.
+                                if (cache != null)
+                                {
+                                    cache.setCached( fromUrl, false);
+                                    cache.setStatus( fromUrl, CacheItem.Status.READY);
+                                }
 
                                 // Broadcast as deleted
                                 broadcastDeleted(fromUrl, toPath);

@@ -218,6 +218,15 @@ public class AudioCacheServiceTest {
 
         assertFalse(file.exists());
         assertFalse(service.isFileCached(url));
+
+        // The service is destroyed before the file is gone: the deletion is still reported.
+        file = new File(service.getFilePath(download("other.mp3")));
+        broadcasts.clear();
+        service.deleteCache(base + "other.mp3");
+        controller.destroy();
+        startService();
+        waitFor(() -> broadcasts.contains("DELETED"));
+        assertFalse(file.exists());
     }
 
     @Test
