@@ -484,8 +484,8 @@ public class Audio584376
         IntentFilter intentFilter;
 
         playerType = PodcastPreferences.getPlayerType(this);
-        // Both flags guard against a second bind while one is outstanding. onStop unbinds only
-        // after the connection has arrived.
+        // Both flags guard against a second bind while one is outstanding. onStop lets the bind
+        // go whether or not the connection has arrived.
         if (!serviceBound && !bindingInProgress) {
             bindingInProgress = true;
             Intent intent = new Intent("com.dralerio.toplagumalaysia.audio.action.START", null, this, AudioService.class);
@@ -553,7 +553,7 @@ public class Audio584376
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;

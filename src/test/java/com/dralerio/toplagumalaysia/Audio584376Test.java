@@ -220,6 +220,14 @@ public class Audio584376Test {
         // The saved playlist is fresh, so it is loaded, not expanded, and written back.
         assertEquals("[LOAD, SAVE]", managerActions.toString());
         assertEquals(5, list().getAdapter().getItemCount());
+
+        // A screen stopped before its connection arrives lets the bind go.
+        tearDown();
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        controller = Robolectric.buildActivity(Audio584376.class).create().start().stop();
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
+        controller.start().resume();
+        runServices();
     }
 
     @Test
