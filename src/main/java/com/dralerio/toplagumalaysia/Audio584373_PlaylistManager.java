@@ -77,7 +77,7 @@ public class Audio584373_PlaylistManager extends IntentService {
         intt.putExtra(EXTRA_FILENAME, path);
         // A max age of 0 disables the staleness check, so this load never reports STALE; the
         // one-day default in onHandleIntent applies only when the extra is absent.
-        intt.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intt.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intt;
     }
 

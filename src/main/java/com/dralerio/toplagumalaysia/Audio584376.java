@@ -200,7 +200,7 @@ public class Audio584376
     protected void onToolbarSwatchReady(int color, int accentColor) {
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -222,7 +222,7 @@ public class Audio584376
 
         setToolbarTitle(R.string.Audio584376_activity_title);
 
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
@@ -235,39 +235,39 @@ public class Audio584376
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -283,7 +283,7 @@ public class Audio584376
             // including the spelling "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info lookup was running when the activity was
             // destroyed. It counts as a retained instance so the playlist is reloaded with max age
             // 0.
@@ -378,7 +378,7 @@ public class Audio584376
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -411,7 +411,7 @@ public class Audio584376
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1350,7 +1350,7 @@ public class Audio584376
      */
     private void refreshPlaybackUi() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null &&
                 isPlayingThisPlaylist()) {
@@ -1429,7 +1429,7 @@ public class Audio584376
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1496,7 +1496,7 @@ public class Audio584376
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1505,7 +1505,7 @@ public class Audio584376
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1514,7 +1514,7 @@ public class Audio584376
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1528,7 +1528,7 @@ public class Audio584376
         boolean visible = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (visible) {
@@ -1540,7 +1540,7 @@ public class Audio584376
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (visible) {
@@ -1556,7 +1556,7 @@ public class Audio584376
 
         int color;
 
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1655,7 +1655,7 @@ public class Audio584376
 
         int color;
 
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1975,7 +1975,7 @@ public class Audio584376
 
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        titleView = trackInfoView.findViewById(R.id.title_text);
                         if (titleView != null) {
                             if (trackInfoTitle != null &&
                                 trackInfoTitle.length() > 0) {
@@ -1988,7 +1988,7 @@ public class Audio584376
 
                         artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                         artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                        artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        artistView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null &&
                             trackInfoArtist.length() > 0) {
                             if (artistHeadingView != null) {
@@ -2016,7 +2016,7 @@ public class Audio584376
 
                         albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                         albumLineView = trackInfoView.findViewById(R.id.album_line);
-                        albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        albumView = trackInfoView.findViewById(R.id.album_text);
 
                         if (trackInfoAlbum != null &&
                             trackInfoAlbum.length() > 0) {
@@ -2045,7 +2045,7 @@ public class Audio584376
 
                         yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                         yearLineView = trackInfoView.findViewById(R.id.year_line);
-                        yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        yearView = trackInfoView.findViewById(R.id.year_text);
 
                         if (trackInfoYear != null &&
                             trackInfoYear.length() > 0) {
@@ -2074,7 +2074,7 @@ public class Audio584376
 
                         shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                         shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                         if (trackInfoShoutcast != null &&
                             trackInfoShoutcast.length() > 0) {
@@ -2103,7 +2103,7 @@ public class Audio584376
 
                         descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                         descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                        descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        descriptionView = trackInfoView.findViewById(R.id.description_text);
 
                         if (trackInfoDescription != null &&
                             trackInfoDescription.length() > 0) {
@@ -2116,7 +2116,7 @@ public class Audio584376
                             if (descriptionView != null) {
                                 descriptionView.setText(trackInfoDescription);
                                 descriptionView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // The scroll is posted so it runs after the description has
                                     // been laid out. Otherwise the restored offset could exceed
@@ -2589,7 +2589,7 @@ public class Audio584376
 
         adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {
@@ -2737,47 +2737,47 @@ public class Audio584376
             inactiveColor = ThemeUtils.getContrastColor(themeContext, activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }

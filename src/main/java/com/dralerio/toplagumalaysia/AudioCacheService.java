@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         if (intent.getBooleanExtra("com.example.toplagumalaysia.extra.AUTOPLAY", false))
                         {
                             PendingIntent pendingIntent;
-                            pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.toplagumalaysia.extra.AUTOPLAY_INTENT");
+                            pendingIntent = intent.getParcelableExtra("com.example.toplagumalaysia.extra.AUTOPLAY_INTENT");
 
                             if (pendingIntent != null)
                             {
@@ -604,7 +604,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     if (intent.getBooleanExtra("com.example.toplagumalaysia.extra.AUTOPLAY", false))
                     {
                         PendingIntent pendingIntent;
-                        pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.toplagumalaysia.extra.AUTOPLAY_INTENT");
+                        pendingIntent = intent.getParcelableExtra("com.example.toplagumalaysia.extra.AUTOPLAY_INTENT");
 
                         if (pendingIntent != null)
                         {
@@ -1082,7 +1082,7 @@ public class AudioCacheService extends Service implements CacheManager {
             String fromUrl = intent.getStringExtra("com.dralerio.toplagumalaysia.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.toplagumalaysia.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.dralerio.toplagumalaysia.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.dralerio.toplagumalaysia.extra.AUTOPLAY_INTENT");
+            PendingIntent pendingIntent = intent.getParcelableExtra("com.dralerio.toplagumalaysia.extra.AUTOPLAY_INTENT");
 
             download(fromUrl, overwrite, autoplay, pendingIntent);
         }

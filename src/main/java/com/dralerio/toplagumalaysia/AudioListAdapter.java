@@ -45,7 +45,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     /**
      * The track at the position, or null outside the playlist.
      */
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return (playlist != null && playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
     }
 
@@ -74,8 +74,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.row_title);
-            description = (TextView) view.findViewById(R.id.row_description);
+            title = view.findViewById(R.id.row_title);
+            description = view.findViewById(R.id.row_description);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
