@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -304,7 +305,7 @@ public class Audio584373_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 path = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day when the extra is missing.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // An empty path is still put in the error broadcast; a null one is left out.
                 if (path == null || "".equals(path)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

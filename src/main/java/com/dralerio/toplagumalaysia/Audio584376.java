@@ -33,6 +33,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -96,8 +97,8 @@ public class Audio584376
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     private static final String PLAYLIST_KEY = "Audio584376/playlist_1";
 
@@ -225,9 +226,9 @@ public class Audio584376
         ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
-            // Later lookups of R.id.music_controls then depend on that layout.
-            controls.setInflatedId(-1);
+            // The inflated root keeps the id declared in its own layout. Later lookups of
+            // R.id.music_controls then depend on that layout.
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null) {
                 controls.setVisibility(View.GONE);
@@ -337,7 +338,7 @@ public class Audio584376
                     maxAge = 0;
                 }
                 else {
-                    maxAge = 86400000L; // 24 hours
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             }
@@ -471,7 +472,7 @@ public class Audio584376
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillisecs = 86400000L; // 24 hours
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillisecs);
             }
         }
@@ -2371,7 +2372,7 @@ public class Audio584376
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2532,14 +2533,14 @@ public class Audio584376
 
     /**
      * Saves into the activity's own preferences, separate from the mode preferences in getPrefs.
-     * -1, when no row is fully visible, is stored as 0.
+     * NO_POSITION, when no row is fully visible, is stored as 0.
      */
     private void saveListPosition() {
         if (layoutManager == null) {
             return;
         }
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -225,8 +226,8 @@ public class Audio584376_PlaylistManager extends IntentService  {
             if ((Audio584376_PlaylistManager.getPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String playlistFilename = intent.getStringExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.FILENAME");
-                // If MAX_AGE is missing, it defaults to 86400000 ms, which is 24 hours.
-                long maxAge = intent.getLongExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // If MAX_AGE is missing, it defaults to one day.
+                long maxAge = intent.getLongExtra("com.dralerio.toplagumalaysia.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist result = null;
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

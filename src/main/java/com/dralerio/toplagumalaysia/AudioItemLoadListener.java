@@ -17,9 +17,10 @@ final class AudioItemLoadListener implements AudioLoader.LoadCallback {
     }
 
     @Override
-    public final void onError(String error, int i) {
-        // Only error codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
-        if (i == -3 || i == -1) {
+    public final void onError(String error, int code) {
+        // Only format and connection errors keep the error text in lastBadHtml; other codes are
+        // ignored.
+        if (code == AudioLoader.ERROR_FORMAT || code == AudioLoader.ERROR_CONNECTION) {
             this.owner.lastBadHtml = error;
         }
     }

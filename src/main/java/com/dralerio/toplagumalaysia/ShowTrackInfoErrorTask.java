@@ -12,9 +12,8 @@ final class ShowTrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio584376.PROGRESS_DIALOG);
 
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

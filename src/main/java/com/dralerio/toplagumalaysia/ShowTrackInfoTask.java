@@ -14,8 +14,8 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         // Unlike the info listener, this updates the item first and blanks every field except
-        // title and description before showing dialog 2.
-        this.owner.removeDialog(3);
+        // title and description before showing the track info dialog.
+        this.owner.removeDialog(Audio584376.PROGRESS_DIALOG);
         this.owner.cancelWaitTimer();
         this.owner.updateAudioItem();
         this.owner.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoTask implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshAudioInfo();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio584376.TRACK_INFO_DIALOG);
     }
 }

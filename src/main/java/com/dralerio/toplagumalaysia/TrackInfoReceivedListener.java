@@ -13,8 +13,9 @@ final class TrackInfoReceivedListener implements TrackInfoListener {
 
     @Override
     public final void onInfoLoaded(TrackInfo result) {
-        // Dialog 3 is removed and the wait timer stopped before dialog 2 is shown.
-        this.owner.removeDialog(3);
+        // The progress dialog is removed and the wait timer stopped before the track info dialog
+        // is shown.
+        this.owner.removeDialog(Audio584376.PROGRESS_DIALOG);
         this.owner.cancelWaitTimer();
         this.owner.trackInfoTitle = this.item.title;
         if (result != null) {
@@ -33,6 +34,6 @@ final class TrackInfoReceivedListener implements TrackInfoListener {
         // The flag is set before updateAudioItem and showDialog run.
         this.owner.showingTrackInfo = true;
         this.owner.updateAudioItem();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio584376.TRACK_INFO_DIALOG);
     }
 }
