@@ -74,12 +74,12 @@ public class Audio584373_PlaylistManager extends IntentService {
     // Returns an Intent instance that will cause the Audio584373_PlaylistManager to load the
     // specified playlist file...
     static Intent createLoadIntent(Context context, String path) {
-        Intent intt = new Intent(ACTION_LOAD, null, context, Audio584373_PlaylistManager.class);
-        intt.putExtra(EXTRA_FILENAME, path);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio584373_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, path);
         // A max age of 0 disables the staleness check, so this load never reports STALE; the
         // one-day default in onHandleIntent applies only when the extra is absent.
-        intt.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return intt;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     // Load the playlist from the specified path...
@@ -335,25 +335,25 @@ public class Audio584373_PlaylistManager extends IntentService {
                     // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                     if (playlist == null) {
                         // Let everyone know that the playlist could not be loaded...
-                        Intent intt = new Intent();
-                        intt.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intt.addCategory(Intent.CATEGORY_DEFAULT);
-                        intt.putExtra(EXTRA_STATUS, status.name());
-                        intt.putExtra(EXTRA_FILENAME, path);
-                        broadcastManager.sendBroadcast(intt);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, path);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         // If the playlist was loaded successfully, notify everyone and make
                         // it current...
                         if (playlist != null) {
-                            Intent intt = new Intent();
-                            intt.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intt.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Made current before the broadcast, so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             setCurrentPlaylist(playlist);
-                            intt.putExtra(EXTRA_FILENAME, path);
-                            intt.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intt);
+                            broadcast.putExtra(EXTRA_FILENAME, path);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -372,21 +372,21 @@ public class Audio584373_PlaylistManager extends IntentService {
                     String[] filesArray = null;
                     String[] titlesArray = null;
                     String[] descriptionsArray = null;
-                    String[] tracktypesArray = null;
-                    boolean saveit = false;
+                    String[] trackTypesArray = null;
+                    boolean saveAfterExpanding = false;
 
                     String id = current.id;
                     // Callers must supply all four string-array resource ids; 0 is used when an
                     // extra is missing.
-                    int resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int tracktypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     path = intent.getStringExtra(EXTRA_FILENAME);
                     // A null path also passes this check, so saving can be requested with no path
                     // and then ends as ERROR_SAVING.
                     if (!"".equals(path)) {
-                        saveit = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     playlist = null;
                     if (cancelled) {
@@ -399,16 +399,16 @@ public class Audio584373_PlaylistManager extends IntentService {
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (playlistExpander != null) {
-                                filesArray = res.getStringArray(resId);
+                                filesArray = res.getStringArray(filesId);
                                 titlesArray = res.getStringArray(titlesId);
                                 descriptionsArray = res.getStringArray(descriptionsId);
-                                tracktypesArray = res.getStringArray(tracktypesId);
+                                trackTypesArray = res.getStringArray(trackTypesId);
                                 playlistExpander.description = current.description;
                                 playlistExpander.artwork = current.artwork;
                                 playlistExpander.author = current.author;
                                 playlistExpander.category = current.category;
                                 playlist = playlistExpander.addTracks(filesArray, titlesArray,
-                                        descriptionsArray, tracktypesArray).build();
+                                        descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -426,16 +426,16 @@ public class Audio584373_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
-                            Intent intt = new Intent();
-                            intt.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intt.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            intt.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intt);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast and moves the status on to
                         // SAVING, then SAVED or ERROR_SAVING.
-                        if (saveit)
+                        if (saveAfterExpanding)
                             savePlaylist(playlist, path);
                     }
                 } else {

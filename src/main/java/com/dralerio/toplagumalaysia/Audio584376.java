@@ -113,7 +113,7 @@ public class Audio584376
     private static final int PERMISSION_NOTIFICATION_SOUND = 2;
     private static final int PERMISSION_ALARM_SOUND = 3;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -1191,12 +1191,11 @@ public class Audio584376
     }
 
     /**
-     * The second value stored is the list position, even though the field is named
-     * pendingRingtoneType. Both fields use -1 for "nothing pending".
+     * Both pending values use -1 for "nothing pending".
      */
     private void requestWriteSettingsPermission(int command, int index) {
         pendingPermissionRequest = command;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1209,11 +1208,11 @@ public class Audio584376
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1222,7 +1221,7 @@ public class Audio584376
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(
@@ -1240,13 +1239,13 @@ public class Audio584376
                 // action runs only if both pending values survived the dialog.
                 if (canWriteSettings()) {
                     if (pendingPermissionRequest != -1 &&
-                        pendingRingtoneType != -1) {
-                        applySoundWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                        pendingTrackIndex != -1) {
+                        applySoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 }
                 else {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1262,19 +1261,19 @@ public class Audio584376
             case PERMISSION_RINGTONE:
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_ALARM_SOUND:
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1282,7 +1281,7 @@ public class Audio584376
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2445,12 +2444,12 @@ public class Audio584376
      * pendingPermissionRequest as its request code. They stay set while the permission request is
      * outstanding and are cleared only after a direct start or by the result callback.
      */
-    private void applySoundWithPermission(int result, int index) {
+    private void applySoundWithPermission(int command, int index) {
 
         int ringtoneType;
 
-        pendingPermissionRequest = result;
-        pendingRingtoneType = index;
+        pendingPermissionRequest = command;
+        pendingTrackIndex = index;
 
         // Setting a sound also needs external storage write access. Without it the method returns
         // and onRequestPermissionsResult continues the action.
@@ -2469,11 +2468,11 @@ public class Audio584376
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2482,7 +2481,7 @@ public class Audio584376
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(
@@ -2492,12 +2491,12 @@ public class Audio584376
                 );
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, result);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, command);
             }
             return;
         }
 
-        switch (result) {
+        switch (command) {
             case PERMISSION_RINGTONE:
                 ringtoneType = RingtoneManager.TYPE_RINGTONE;
                 startSetRingtone(index, ringtoneType);
@@ -2514,7 +2513,7 @@ public class Audio584376
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2868,8 +2867,8 @@ public class Audio584376
                 intent.getIntExtra("com.dralerio.toplagumalaysia.extra.PLAYER_TYPE", 0);
                 // The state extra must be the exact name of a PlaybackState constant. A null or
                 // unknown string makes valueOf throw inside onReceive.
-                AudioService.PlaybackState progress = AudioService.PlaybackState.valueOf(state);
-                switch (progress) {
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getTitle());
@@ -3103,13 +3102,13 @@ public class Audio584376
                                 // pinned when its file exists, and otherwise reset to NONE.
                                 if (item.pinned) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(item.fileName))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -3166,14 +3165,14 @@ public class Audio584376
                                     if (storageAvailable && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                 }
                                 else {
                                     if (item.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);

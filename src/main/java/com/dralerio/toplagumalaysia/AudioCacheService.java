@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private CacheManager.StatusListener listener, internalListener = new CacheManager.StatusListener()
     {
         @Override
-        public final void onStatusChanged(String path, CacheItem.Status status)
+        public final void onStatusChanged(String fromUrl, CacheItem.Status status)
         {
             // Every status change advances lastChangeTime. isModified compares it with
             // lastSaveTime, and this is what makes saveIfModified write anything.
@@ -79,11 +79,11 @@ public class AudioCacheService extends Service implements CacheManager {
             intent.setAction("com.example.toplagumalaysia.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.toplagumalaysia.extra.STATUS", status.name());
-            intent.putExtra("com.example.toplagumalaysia.extra.FILE", path);
+            intent.putExtra("com.example.toplagumalaysia.extra.FILE", fromUrl);
             broadcastManager.sendBroadcast( intent);
 
             // Optional callback method
-            if (listener != null) listener.onStatusChanged(path, status);
+            if (listener != null) listener.onStatusChanged(fromUrl, status);
         }
     };
 
@@ -1253,10 +1253,10 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * Check whether a download of the given URL is pending.
      */
-    final boolean isPending(String filename)
+    final boolean isPending(String fromUrl)
     {
         // Keys in pendingDownloads are source URLs. A null set means nothing is pending.
-        return ((pendingDownloads) != null && (filename != null) && (pendingDownloads.contains(filename)))? true: false;
+        return ((pendingDownloads) != null && (fromUrl != null) && (pendingDownloads.contains(fromUrl)))? true: false;
     }
 
     /**
@@ -1393,23 +1393,23 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     @Override
-    public CacheItem getCacheItem(String filename)
+    public CacheItem getCacheItem(String fromUrl)
     {
         if (cache != null)
         {
-            return cache.getItem( filename);
+            return cache.getItem( fromUrl);
         }
         return CacheItem.empty();
     }
 
     @Override
-    public boolean hasCacheItem(String filename)
+    public boolean hasCacheItem(String fromUrl)
     {
         boolean hasItem = false;
 
         if (cache != null)
         {
-            hasItem = cache.hasItem( filename);
+            hasItem = cache.hasItem( fromUrl);
         }
         return hasItem;
     }
@@ -1483,11 +1483,11 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     @Override
-    public void setItemFlag(String fromUrl, boolean selected)
+    public void setItemCached(String fromUrl, boolean cached)
     {
         if (cache != null)
         {
-            cache.setCached( fromUrl, selected);
+            cache.setCached( fromUrl, cached);
         }
     }
 

@@ -8,16 +8,16 @@ public interface CacheManager {
 
     /** Told of every status change of an entry, by its source URL. */
     interface StatusListener {
-        void onStatusChanged(String path, CacheItem.Status status);
+        void onStatusChanged(String fromUrl, CacheItem.Status status);
     }
 
     void setCurrentCache(String filename);
 
     boolean startDownload(String fromUrl);
 
-    CacheItem getCacheItem(String filename);
+    CacheItem getCacheItem(String fromUrl);
 
-    boolean hasCacheItem(String filename);
+    boolean hasCacheItem(String fromUrl);
 
     boolean isFileCached(String fromUrl);
 
@@ -27,7 +27,7 @@ public interface CacheManager {
 
     String getCachePath();
 
-    void setItemFlag(String fromUrl, boolean selected);
+    void setItemCached(String fromUrl, boolean cached);
 
     void setItemSize(String fromUrl, int itemSize);
 

@@ -615,7 +615,7 @@ public class Audio584376Test {
         String gone = audioService.getPlaylist().getItemUri(2);
         choose(0, "Download");
         choose(2, "Download");
-        cacheService.setItemFlag(song, false);
+        cacheService.setItemCached(song, false);
         assertTrue(cachedFile(gone).delete());
 
         controller.pause().stop().restart();
