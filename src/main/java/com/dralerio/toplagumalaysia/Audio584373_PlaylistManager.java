@@ -344,17 +344,15 @@ public class Audio584373_PlaylistManager extends IntentService {
                     } else {
                         // If the playlist was loaded successfully, notify everyone and make
                         // it current...
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Made current before the broadcast, so receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            setCurrentPlaylist(playlist);
-                            broadcast.putExtra(EXTRA_FILENAME, path);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Made current before the broadcast, so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        setCurrentPlaylist(playlist);
+                        broadcast.putExtra(EXTRA_FILENAME, path);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -425,14 +423,12 @@ public class Audio584373_PlaylistManager extends IntentService {
                         // AudioService is given the expanded playlist, which becomes current below.
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(playlist);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(playlist);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         // The save runs after the EXPANDED broadcast and moves the status on to
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding)

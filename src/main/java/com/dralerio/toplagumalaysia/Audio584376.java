@@ -313,7 +313,6 @@ public class Audio584376
             // -1 means no track was requested. A requested track is played once both the playlist
             // and the service are available; see onServiceConnected and refreshPlaylistView.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingRefresh = false;
@@ -648,7 +647,7 @@ public class Audio584376
                     playlist = otherPlaylist;
                     audioService.trackIndex = 0;
                     audioService.setAutoplay(false);
-                    AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(otherPlaylist);
                     }
@@ -730,7 +729,7 @@ public class Audio584376
         else if (id == R.id.pause) {
             if (audioService != null) {
                 Intent intent = new Intent(
-                    (audioService).getActionPause(),
+                    audioService.getActionPause(),
                     null,
                     this,
                     audioService.getClass()
@@ -741,7 +740,7 @@ public class Audio584376
         else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent intent = new Intent(
-                    (audioService).getActionStop(),
+                    audioService.getActionStop(),
                     null,
                     this,
                     audioService.getClass()
@@ -754,7 +753,7 @@ public class Audio584376
             // Otherwise only the local cursor moves and the list is redrawn to show it.
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(
-                    (audioService).getActionPrev(),
+                    audioService.getActionPrev(),
                     null,
                     this,
                     audioService.getClass()
@@ -775,7 +774,7 @@ public class Audio584376
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(
-                    (audioService).getActionNext(),
+                    audioService.getActionNext(),
                     null,
                     this,
                     audioService.getClass()
@@ -945,13 +944,11 @@ public class Audio584376
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else {
-                            int message = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        int message = R.string.error_no_playlist;
-                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -970,13 +967,12 @@ public class Audio584376
                         // PendingIntent for an equal intent would otherwise be reused with its old
                         // extras, such as the track index.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.dralerio.toplagumalaysia.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dralerio.toplagumalaysia.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.dralerio.toplagumalaysia.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.dralerio.toplagumalaysia.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.dralerio.toplagumalaysia.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.dralerio.toplagumalaysia.extra.PLAYLIST_MANAGER_PREFIX", Audio584376_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1052,7 +1048,7 @@ public class Audio584376
                     audioService.trackIndex = 0;
                     audioService.setAutoplay(false);
                     intent = new Intent(
-                        (audioService).getActionPause(),
+                        audioService.getActionPause(),
                         null,
                         this,
                         audioService.getClass()
@@ -1069,7 +1065,7 @@ public class Audio584376
                     audioService.trackIndex = 0;
                     audioService.setAutoplay(false);
                     intent = new Intent(
-                        (audioService).getActionStop(),
+                        audioService.getActionStop(),
                         null,
                         this,
                         audioService.getClass()
@@ -1307,7 +1303,7 @@ public class Audio584376
             ));
         }
         else {
-            AudioListAdapter listAdapter = ((AudioListAdapter) recyclerView.getAdapter());
+            AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
             if (listAdapter != null) {
                 listAdapter.setPlaylist(this.playlist);
             }
@@ -1763,9 +1759,6 @@ public class Audio584376
             menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
-            if (menuItem != null) {
-                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -1790,39 +1783,32 @@ public class Audio584376
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
 
-        Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
         boolean handled = false;
 
         switch (menuItem.getItemId()) {
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             // This entry only shows a toast.
             case R.id.goto_current_track:
@@ -1877,7 +1863,7 @@ public class Audio584376
             case R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    Intent intent = new Intent((audioService).getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1901,7 +1887,7 @@ public class Audio584376
             case TRACK_INFO_DIALOG:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new AlertDialog.Builder(this))
+                dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2156,7 +2142,6 @@ public class Audio584376
                     if (pendingItem.source.isStream()) {
                         if (isNewHtml(pendingItem.uri)) {
                             AudioItem item = pendingItem;
-                            pendingItem = item;
                             AudioItemLoadListener listener = new AudioItemLoadListener(this, item);
                             AudioLoader loader = new AudioLoader(listener);
                             infoTask = loader;
@@ -2168,7 +2153,6 @@ public class Audio584376
                     }
                     else {
                         AudioItem item = pendingItem;
-                        pendingItem = item;
                         TrackInfoReceivedListener listener = new TrackInfoReceivedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2264,7 +2248,6 @@ public class Audio584376
                     removeDialog(PROGRESS_DIALOG);
 
                     String delimiter;
-                    String format;
                     String streamInfo;
                     // The result is compared with AudioLoadResult.empty() by reference, so only a
                     // real lookup result adds the stream block. When the stream name is non-empty
@@ -2279,12 +2262,11 @@ public class Audio584376
                         else {
                             trackInfoTitle = item.title;
                         }
-                        format = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter +
+                        streamInfo = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter +
                             getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + delimiter +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + delimiter +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + delimiter +
                             getString(R.string.metadata_bitrate, result.bitrate);
-                        streamInfo = format;
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -2298,7 +2280,6 @@ public class Audio584376
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2446,8 +2427,6 @@ public class Audio584376
      */
     private void applySoundWithPermission(int command, int index) {
 
-        int ringtoneType;
-
         pendingPermissionRequest = command;
         pendingTrackIndex = index;
 
@@ -2498,16 +2477,13 @@ public class Audio584376
 
         switch (command) {
             case PERMISSION_RINGTONE:
-                ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                startSetRingtone(index, ringtoneType);
+                startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case PERMISSION_NOTIFICATION_SOUND:
-                ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                startSetRingtone(index, ringtoneType);
+                startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case PERMISSION_ALARM_SOUND:
-                ringtoneType = RingtoneManager.TYPE_ALARM;
-                startSetRingtone(index, ringtoneType);
+                startSetRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2521,7 +2497,7 @@ public class Audio584376
      * goes to the cancel listener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this))
+        new AlertDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, listener)
             .setNegativeButton(android.R.string.cancel, listener)
@@ -2864,7 +2840,6 @@ public class Audio584376
             }
             if ("com.dralerio.toplagumalaysia.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.dralerio.toplagumalaysia.extra.STATE");
-                intent.getIntExtra("com.dralerio.toplagumalaysia.extra.PLAYER_TYPE", 0);
                 // The state extra must be the exact name of a PlaybackState constant. A null or
                 // unknown string makes valueOf throw inside onReceive.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);

@@ -477,18 +477,14 @@ public class AudioCacheService extends Service implements CacheManager {
                             if (loaded != null)
                             {
                                 // Make this loaded cache current, holding the data of the old one
-                                if (loaded != null)
-                                {
-                                    loaded.deleteListener = deleteListener;
-                                    loaded.statusListener = internalListener;
-                                    if ((loaded != cache) && (cache != null))
-                                        loaded.mergeFrom(cache);
-                                    cache = loaded;
-                                    // The source file's own registry entry is removed further
-                                    // down, so only the currentFilename entry refers to this map
-                                    // afterwards.
-                                    registerCache(currentFilename, cache);
-                                }
+                                loaded.deleteListener = deleteListener;
+                                loaded.statusListener = internalListener;
+                                if ((loaded != cache) && (cache != null))
+                                    loaded.mergeFrom(cache);
+                                cache = loaded;
+                                // The source file's own registry entry is removed further down, so
+                                // only the currentFilename entry refers to this map afterwards.
+                                registerCache(currentFilename, cache);
 
                                 // Delete the underlying file now if we can
                                 File file = getFileStreamPath(filename);
@@ -831,7 +827,6 @@ public class AudioCacheService extends Service implements CacheManager {
         // Saves under currentFilename. With an empty currentFilename, startSaver does nothing.
         if (isModified())
         {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -844,7 +839,7 @@ public class AudioCacheService extends Service implements CacheManager {
     {
         // Both times start at 0, so a fresh service counts as unmodified until the first status
         // change. A change and a save within the same millisecond count as saved.
-        return (lastChangeTime > lastSaveTime)? true: false;
+        return lastChangeTime > lastSaveTime;
     }
 
     /**
@@ -1142,7 +1137,7 @@ public class AudioCacheService extends Service implements CacheManager {
             {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
 
-                intent.putExtra("com.example.toplagumalaysia.extra.FILENAME", filename.toString());
+                intent.putExtra("com.example.toplagumalaysia.extra.FILENAME", filename);
                 loadingFilename = filename;
                 // Loads outside merge-and-delete end in a LOADED, CANCELLED, FILE_NOT_FOUND or
                 // ERROR broadcast handled by AudioCacheLoaderReceiver.
@@ -1256,7 +1251,7 @@ public class AudioCacheService extends Service implements CacheManager {
     final boolean isPending(String fromUrl)
     {
         // Keys in pendingDownloads are source URLs. A null set means nothing is pending.
-        return ((pendingDownloads) != null && (fromUrl != null) && (pendingDownloads.contains(fromUrl)))? true: false;
+        return (pendingDownloads != null) && (fromUrl != null) && pendingDownloads.contains(fromUrl);
     }
 
     /**
@@ -1381,7 +1376,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
                 // Display a foreground notification whenever we download stuff
                 showForegroundNotification(getNotificationBuilder().setContentText("").build());
-                AudioCacheService.this.startService(downloader);
+                startService(downloader);
 
                 // Marked pending after the start request, so the terminal broadcast for this URL
                 // releases the foreground count taken above.
@@ -1619,7 +1614,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 cancelDownloader.putExtra("com.example.toplagumalaysia.extra.TIMESTAMP", System.currentTimeMillis());
                 // Tags the cancel with the current cache file, like the download request.
                 cancelDownloader.putExtra("com.example.toplagumalaysia.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                AudioCacheService.this.startService(cancelDownloader);
+                startService(cancelDownloader);
             }
         }
     }
