@@ -17,11 +17,11 @@ final class AudioItemLoadListener implements AudioLoader.LoadCallback {
     }
 
     @Override
-    public final void onError(String error, int code) {
-        // Only format and connection errors keep the error text in lastBadHtml; other codes are
+    public final void onError(String uri, int code) {
+        // Only format and connection errors keep the failed uri in lastBadHtml; other codes are
         // ignored.
         if (code == AudioLoader.ERROR_FORMAT || code == AudioLoader.ERROR_CONNECTION) {
-            this.owner.lastBadHtml = error;
+            this.owner.lastBadHtml = uri;
         }
     }
 }

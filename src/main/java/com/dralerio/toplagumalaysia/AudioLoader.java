@@ -19,7 +19,7 @@ final class AudioLoader extends TrackInfoTask<String, AudioLoadResult> {
 
         void onResult(AudioLoadResult result);
 
-        void onError(String error, int code);
+        void onError(String uri, int code);
     }
 
     /** The server could not be reached or did not send the page. */

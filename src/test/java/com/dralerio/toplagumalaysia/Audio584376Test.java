@@ -459,7 +459,7 @@ public class Audio584376Test {
         assertEquals("Listening to Remote Track (Live, 2001)", sharedText().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // The cache jobs: a saved playlist whose remote file comes from a server on this machine.
+    // Caching: a saved playlist whose remote file comes from a server on this machine.
 
     HttpServer server;
     String song;

@@ -60,8 +60,8 @@ public class TrackInfoTest {
             }
 
             @Override
-            public void onError(String error, int code) {
-                calls.add(error + " " + code);
+            public void onError(String uri, int code) {
+                calls.add(uri + " " + code);
             }
         });
         finish(loader.execute(uri));
